@@ -1,0 +1,6 @@
+package com.calmebex.webviewcallback;
+
+public final class R {
+    private R() {
+    }
+}
