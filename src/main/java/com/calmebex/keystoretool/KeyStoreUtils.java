@@ -23,6 +23,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+import javax.crypto.SecretKey;
 
 public final class KeyStoreUtils {
     public final static String keyStoreType = "AndroidKeyStore";
@@ -197,7 +198,7 @@ public final class KeyStoreUtils {
                     // only on the RSA pair.
                     boolean hasAes = true;
                     if (isMarshmallowOrLater()) {
-                        KeyStore.SecretKeyEntry key = AesKeyManager.createKeyInKeyStore(AesKeyManager.getAesAlias(service));
+                        SecretKey key = AesKeyManager.createKeyInKeyStore(AesKeyManager.getAesAlias(service));
                         if(key==null){
                             hasAes=false;
                         }

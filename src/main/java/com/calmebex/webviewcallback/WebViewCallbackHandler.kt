@@ -56,9 +56,7 @@ class WebViewCallbackHandler {
             val reqUrl = request.url.toString()
             // The callback decides which requests close the dialog; the request itself still loads normally.
             if (callback.shouldInterceptRequest(reqUrl)) {
-                // This dismisses mainDialog as it stands at call time, not the dialog passed to
-                // this client, so after a later open it targets the newer dialog.
-                mainDialog?.dismiss()
+                dialog.dismiss()
             }
             return super.shouldInterceptRequest(view, request)
         }
