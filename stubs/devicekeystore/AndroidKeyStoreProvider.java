@@ -138,7 +138,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             this.spec = (KeyGenParameterSpec) params;
-            this.random = random != null ? random : new SecureRandom();
+            this.random = random;
         }
 
         @Override

@@ -2,16 +2,20 @@ package com.calmebex.iapnative.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.calmebex.iapnative.core.interfaces.AN_CallbackJsonHandler;
+import com.calmebex.iapnative.core.utility.AN_HashStorage;
+import com.calmebex.iapnative.core.utility.AN_Logger;
 import com.calmebex.iapnative.core.utility.AN_UnityBridge;
 import com.unity3d.player.UnityPlayer;
 
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,5 +130,26 @@ public class AN_BillingClientTest {
         assertEquals(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, lastAnswer().getJSONObject("m_error").getInt("m_code"));
         AN_BillingClient.AcknowledgePurchase(client, "{\"m_Builder\":{\"m_PurchaseToken\":\"unknown\"}}", answer);
         assertEquals(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, lastAnswer().getJSONObject("m_error").getInt("m_code"));
+    }
+
+    @Test
+    public void disposedHandlesAreGoneAndTheLogLevelFiltersInfo() throws Exception {
+        AN_Logger.SetLogLevel(false, true, true, false);
+        try {
+            int builder = handle(AN_BillingClient.NewBuilder());
+            AN_HashStorage.Dispose(builder);
+            assertNull(AN_HashStorage.get(builder));
+            AN_Logger.LogError("error stays");
+
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AndroidNative");
+            for (ShadowLog.LogItem item : logs) {
+                assertFalse(item.msg, item.msg.contains("removed from hash storage"));
+            }
+            ShadowLog.LogItem last = logs.get(logs.size() - 1);
+            assertEquals(Log.ERROR, last.type);
+            assertEquals("error stays", last.msg);
+        } finally {
+            AN_Logger.SetLogLevel(true, true, true, true);
+        }
     }
 }
