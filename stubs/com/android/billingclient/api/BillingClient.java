@@ -19,6 +19,7 @@ public class BillingClient {
         int ITEM_NOT_OWNED = 8;
     }
 
+    private static final BillingResult OK_RESULT = new BillingResult(BillingResponseCode.OK, "");
     private static final List<SkuDetails> catalogue = new ArrayList<>();
     private static final Map<String, List<Purchase>> ownedByType = new HashMap<>();
 
@@ -64,7 +65,7 @@ public class BillingClient {
     public void startConnection(BillingClientStateListener listener) {
         stateListener = listener;
         ready = true;
-        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        listener.onBillingSetupFinished(OK_RESULT);
     }
 
     public void endConnection() {
@@ -79,7 +80,7 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(String feature) {
-        return ready ? new BillingResult(BillingResponseCode.OK, "")
+        return ready ? OK_RESULT
                 : new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "Service disconnected");
     }
 
@@ -96,16 +97,16 @@ public class BillingClient {
                 found.add(skuDetails);
             }
         }
-        listener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
+        listener.onSkuDetailsResponse(OK_RESULT, found);
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""),
+        listener.onQueryPurchasesResponse(OK_RESULT,
                 new ArrayList<>(owned(params.getProductType())));
     }
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) {
-        listener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK, ""),
+        listener.onPurchaseHistoryResponse(OK_RESULT,
                 new ArrayList<PurchaseHistoryRecord>(owned(skuType)));
     }
 
@@ -143,7 +144,7 @@ public class BillingClient {
     }
 
     private static BillingResult ownedResult(Purchase purchase) {
-        return purchase != null ? new BillingResult(BillingResponseCode.OK, "")
+        return purchase != null ? OK_RESULT
                 : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
     }
 }
