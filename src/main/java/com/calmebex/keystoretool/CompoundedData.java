@@ -3,6 +3,7 @@ package com.calmebex.keystoretool;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -76,7 +77,7 @@ final class CompoundedData implements Serializable {
 
         /**
          * Resolves any class descriptor whose name contains "CompoundedData"
-         * to the local {@link CompoundedData} class.
+         * to the local {@link CompoundedData} class; any other class but byte[] is refused.
          */
         @Override
         public ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
@@ -84,6 +85,8 @@ final class CompoundedData implements Serializable {
 
             if (resultClassDescriptor.getName().contains("CompoundedData")) {
                 resultClassDescriptor = ObjectStreamClass.lookup(CompoundedData.class);
+            } else if (!resultClassDescriptor.getName().equals("[B")) {
+                throw new InvalidClassException(resultClassDescriptor.getName(), "not a CompoundedData field");
             }
             return resultClassDescriptor;
         }

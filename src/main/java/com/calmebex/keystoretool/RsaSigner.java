@@ -88,7 +88,7 @@ public class RsaSigner {
                 Boolean result = false;
 
                 if (!KeyStoreUtils.isKeyStoreSupported()) {
-                    result = true;
+                    result = false;
                     return result;
                 }
 

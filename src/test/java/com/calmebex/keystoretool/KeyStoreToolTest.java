@@ -16,8 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.Security;
+import java.util.Date;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
@@ -50,6 +53,12 @@ public class KeyStoreToolTest {
         assertTrue(failureOf(KeyStoreCrypto.decryptWithAlias("otherSave", exact)) instanceof IllegalArgumentException);
         assertEquals(0, KeyStoreCrypto.encrypt("save", new byte[0]).get().length);
         assertTrue(failureOf(KeyStoreCrypto.encryptWithAlias("", DATA)) instanceof IllegalArgumentException);
+
+        ByteArrayOutputStream otherObject = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(otherObject)) {
+            out.writeObject(new Date());
+        }
+        assertTrue(failureOf(KeyStoreCrypto.decryptWithAlias("exactSave", otherObject.toByteArray())) instanceof IllegalArgumentException);
     }
 
     @Test
@@ -75,6 +84,14 @@ public class KeyStoreToolTest {
 
         assertFalse(RsaSigner.verifyWithAlias("exactSigner", "changed".getBytes(StandardCharsets.UTF_8), exact).get());
         assertFalse(RsaSigner.verifyWithAlias("noSigner", DATA, exact).get());
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+        try {
+            assertFalse("no keystore, nothing verified", RsaSigner.verifyWithAlias("exactSigner", DATA, new byte[256]).get());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

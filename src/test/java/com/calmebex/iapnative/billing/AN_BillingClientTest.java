@@ -14,6 +14,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.calmebex.iapnative.core.interfaces.AN_CallbackJsonHandler;
+import com.calmebex.iapnative.core.templates.SA_Result;
 import com.calmebex.iapnative.core.utility.AN_HashStorage;
 import com.calmebex.iapnative.core.utility.AN_Logger;
 import com.calmebex.iapnative.core.utility.AN_UnityBridge;
@@ -130,6 +131,7 @@ public class AN_BillingClientTest {
         assertEquals(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, lastAnswer().getJSONObject("m_error").getInt("m_code"));
         AN_BillingClient.AcknowledgePurchase(client, "{\"m_Builder\":{\"m_PurchaseToken\":\"unknown\"}}", answer);
         assertEquals(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, lastAnswer().getJSONObject("m_error").getInt("m_code"));
+        assertTrue("a failure without a debug message", new SA_Result(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, "").HasError());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class SA_Result extends AN_Serialized {
     }
 
     public boolean HasError() {
-        return m_error != null && m_error.getmMessage() != null && !m_error.getmMessage().isEmpty();
+        return m_error != null;
     }
 
     public boolean IsSucceeded() {
