@@ -24,7 +24,7 @@ final class AesKeyManager {
     public static final String CIPHER_TRANSFORMATION = "AES/CBC/PKCS7Padding";
 
     private static final String LOG_TAG = "AesKeyManagement";
-    private static final String KEY_ALGORITHM = "Aes";
+    private static final String ALIAS_SUFFIX = "Aes";
     private static final int AES_KEY_SIZE = 256;
     private static final int SHORT_KEY_SIZE = 128;
 
@@ -126,6 +126,6 @@ final class AesKeyManager {
     }
 
     public static String getAesAlias(String alias) {
-        return alias + KEY_ALGORITHM;
+        return alias + ALIAS_SUFFIX;
     }
 }

@@ -28,17 +28,12 @@ public final class KeyStoreCrypto {
                     throw new IllegalArgumentException("alias must not be null");
                 }
 
-                byte[] outputBuffer = null;
-
-                int inputTextLength = input.length;
-                if (inputTextLength == 0) {
-                    outputBuffer = new byte[0];
-                    return outputBuffer;
+                if (input.length == 0) {
+                    return new byte[0];
                 }
 
                 if (!KeyStoreUtils.isKeyStoreSupported()) {
-                    outputBuffer = input;
-                    return outputBuffer;
+                    return input;
                 }
 
                 SecretKey aesKey = null;
@@ -58,14 +53,12 @@ public final class KeyStoreCrypto {
 
                 byte[] resultCipherText = KeyStoreUtils.finishCipherUnchecked(aesCipher, input);
 
-                byte[] localValueBuffer = null;
+                byte[] aesKeyEncrypted = null;
                 if (!KeyStoreUtils.isMarshmallowOrLater()) {
-                    localValueBuffer = wrapAesKey(aesKey);
+                    aesKeyEncrypted = wrapAesKey(aesKey);
                 }
 
-                outputBuffer = packCompoundedData(resultCipherText, aesCipher.getIV(), localValueBuffer);
-
-                return outputBuffer;
+                return packCompoundedData(resultCipherText, aesCipher.getIV(), aesKeyEncrypted);
             }
 
             private byte[] wrapAesKey(Key aesKey) throws InvalidKeyException {
@@ -79,9 +72,7 @@ public final class KeyStoreCrypto {
                 }
 
                 // Encrypt AES key using the RSA public key
-                byte[] localValueBuffer = KeyStoreUtils.encrypt(keyPair.getPublic(), aesKey.getEncoded());
-
-                return localValueBuffer;
+                return KeyStoreUtils.encrypt(keyPair.getPublic(), aesKey.getEncoded());
             }
 
             private byte[] packCompoundedData(byte[] resultCipherText, byte[] iv, byte[] aesKeyEncrypted) throws IOException {
@@ -90,9 +81,7 @@ public final class KeyStoreCrypto {
                 compound.setIv(iv);
                 compound.setAesKey(aesKeyEncrypted);
 
-                byte[] outputBuffer = CompoundedData.serialize(compound);
-
-                return outputBuffer;
+                return CompoundedData.serialize(compound);
             }
         };
 
@@ -136,17 +125,12 @@ public final class KeyStoreCrypto {
                     throw new IllegalArgumentException("RSA alias must not be null");
                 }
 
-                byte[] outputBuffer = null;
-
-                int inputTextLength = input.length;
-                if (inputTextLength == 0) {
-                    outputBuffer = new byte[0];
-                    return outputBuffer;
+                if (input.length == 0) {
+                    return new byte[0];
                 }
 
                 if (!KeyStoreUtils.isKeyStoreSupported()) {
-                    outputBuffer = input;
-                    return outputBuffer;
+                    return input;
                 }
 
                 CompoundedData compound = null;
@@ -163,8 +147,7 @@ public final class KeyStoreCrypto {
 
                 Cipher aesCipher = KeyStoreUtils.createCipher(Cipher.DECRYPT_MODE, AesKeyManager.CIPHER_TRANSFORMATION, aesKey, params);
 
-                outputBuffer = KeyStoreUtils.finishCipher(aesCipher, compound.getCipherText());
-                return outputBuffer;
+                return KeyStoreUtils.finishCipher(aesCipher, compound.getCipherText());
             }
 
             private Key unwrapAesKey(CompoundedData compound) throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
@@ -174,9 +157,9 @@ public final class KeyStoreCrypto {
                     KeyPair keyPair = RsaKeyManagement.loadKeyPair(rsaKeyAlias);
 
                     // Decrypt AES key using the RSA private key
-                    byte[] localValueBuffer = KeyStoreUtils.decrypt(keyPair.getPrivate(), compound.getAesKey());
+                    byte[] aesKeyBytes = KeyStoreUtils.decrypt(keyPair.getPrivate(), compound.getAesKey());
 
-                    return new SecretKeySpec(localValueBuffer, "AES");
+                    return new SecretKeySpec(aesKeyBytes, "AES");
                 }
             }
         };

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -23,7 +22,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 
 public final class KeyStoreUtils {
     public final static String keyStoreType = "AndroidKeyStore";
@@ -34,14 +32,14 @@ public final class KeyStoreUtils {
      * checks this first.
      */
     public static boolean isKeyStoreSupported() {
-        return Build.VERSION.SDK_INT >= 18;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     /**
      * API 23 is needed before AES keys can be created inside AndroidKeyStore.
      */
     public static boolean isMarshmallowOrLater() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
@@ -198,23 +196,15 @@ public final class KeyStoreUtils {
                     // only on the RSA pair.
                     boolean hasAes = true;
                     if (isMarshmallowOrLater()) {
-                        SecretKey key = AesKeyManager.createKeyInKeyStore(AesKeyManager.getAesAlias(service));
-                        if(key==null){
-                            hasAes=false;
-                        }
+                        hasAes = AesKeyManager.createKeyInKeyStore(AesKeyManager.getAesAlias(service)) != null;
                     }
                     // The RSA pair is generated even when the AES key could not be created.
-                    KeyPair rsaKey = RsaKeyManagement.generateKeyPair(RsaKeyManagement.rsaAlias(service));
-                    boolean hasRsa=false;
-                    if(rsaKey!=null){
-                        hasRsa=true;
-                    }
+                    boolean hasRsa = RsaKeyManagement.generateKeyPair(RsaKeyManagement.rsaAlias(service)) != null;
                     return hasAes && hasRsa;
                 }
             }
         });
-        Thread thread = new Thread(task);
-        thread.start();
+        new Thread(task).start();
         return task;
     }
 

@@ -27,11 +27,8 @@ public class RsaSigner {
                     throw new IllegalArgumentException("data should not be null");
                 }
 
-                byte[] signatureBytes = null;
-
                 if (!KeyStoreUtils.isKeyStoreSupported()) {
-                    signatureBytes = new byte[SIGNATURE_LENGTH];
-                    return signatureBytes;
+                    return new byte[SIGNATURE_LENGTH];
                 }
 
                 KeyPair keyPair = null;
@@ -45,9 +42,7 @@ public class RsaSigner {
                 signatureObj.initSign(keyPair.getPrivate());
 
                 signatureObj.update(data);
-                signatureBytes = signatureObj.sign();
-
-                return signatureBytes;
+                return signatureObj.sign();
             }
         };
 
@@ -85,28 +80,22 @@ public class RsaSigner {
                     throw new IllegalArgumentException("data should not be null");
                 }
 
-                Boolean result = false;
-
                 if (!KeyStoreUtils.isKeyStoreSupported()) {
-                    result = false;
-                    return result;
+                    return false;
                 }
 
                 KeyStore keyStore = KeyStoreUtils.loadKeyStore();
 
                 Certificate cert = keyStore.getCertificate(alias);
                 if (cert == null) {
-                    result = false;
-                    return result;
+                    return false;
                 }
 
                 Signature signatureObj = Signature.getInstance(SIGNATURE_ALGORITHM);
                 signatureObj.initVerify(cert);
 
                 signatureObj.update(data);
-                result = signatureObj.verify(signature);
-
-                return result;
+                return signatureObj.verify(signature);
             }
         };
 
