@@ -10,26 +10,24 @@ public class AN_BillingClientBuilder {
 	public static void EnablePendingPurchases(int bcbNativeHashId)
 	{
 		// The id must refer to a builder made by NewBuilder, not a built client.
-		BillingClient.Builder bcNative = (BillingClient.Builder) AN_HashStorage.get(bcbNativeHashId);
-		bcNative.enablePendingPurchases();
+		BillingClient.Builder bcbNative = (BillingClient.Builder) AN_HashStorage.get(bcbNativeHashId);
+		bcbNative.enablePendingPurchases();
 	}
 
 	public static void SetListener(int bcbNativeHashId, final AN_CallbackJsonHandler purchasesUpdatedResponseListener)
 	{
-		BillingClient.Builder bcNative = (BillingClient.Builder) AN_HashStorage.get(bcbNativeHashId);
+		BillingClient.Builder bcbNative = (BillingClient.Builder) AN_HashStorage.get(bcbNativeHashId);
 		// The listener has to be set before Build; setting it afterwards has no effect on clients
 		// already built.
-		bcNative.setListener((billingResult, list) -> {
+		bcbNative.setListener((billingResult, list) -> {
 			AN_UnityBridge.sendCallback(purchasesUpdatedResponseListener, new AN_PurchasesUpdatedResult(billingResult, list));
 		});
 	}
 
 	public static String Build(int bcbNativeHashId)
 	{
-		BillingClient.Builder bcNative = (BillingClient.Builder) AN_HashStorage.get(bcbNativeHashId);
+		BillingClient.Builder bcbNative = (BillingClient.Builder) AN_HashStorage.get(bcbNativeHashId);
 		// Each Build stores a new client under a new handle, and the builder stays in storage.
-		BillingClient nativeObject =  bcNative.build();
-		AN_LinkedObject linkedObject = new AN_LinkedObject(nativeObject);
-		return linkedObject.toJson();
+		return new AN_LinkedObject(bcbNative.build()).toJson();
 	}
 }

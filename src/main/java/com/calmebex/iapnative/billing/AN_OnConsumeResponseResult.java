@@ -16,8 +16,7 @@ public class AN_OnConsumeResponseResult extends SA_Result {
 		// which consume this was.
 		if (billingResult.getResponseCode() != BillingResponseCode.OK)
 		{
-			SA_Error err = new SA_Error(billingResult.getResponseCode(), billingResult.getDebugMessage());
-			super.setError(err);
+			setError(new SA_Error(billingResult.getResponseCode(), billingResult.getDebugMessage()));
 		}
 
 		m_PurchaseToken = purchaseToken;

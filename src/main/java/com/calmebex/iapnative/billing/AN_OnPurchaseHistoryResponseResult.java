@@ -20,8 +20,7 @@ public class AN_OnPurchaseHistoryResponseResult extends SA_Result
 		// The error is set, but any records that came back are still copied.
 		if (billingResult.getResponseCode() != BillingResponseCode.OK)
 		{
-			SA_Error err = new SA_Error(billingResult.getResponseCode(), billingResult.getDebugMessage());
-			super.setError(err);
+			setError(new SA_Error(billingResult.getResponseCode(), billingResult.getDebugMessage()));
 		}
 
 		// A null list yields an empty list, never null, so consumers can iterate without a check.

@@ -21,8 +21,7 @@ public class AN_PurchasesUpdatedResult extends SA_Result {
 		// The error is set, but any purchases passed along are still copied.
 		if (billingResult.getResponseCode() != BillingResponseCode.OK)
 		{
-			SA_Error err = new SA_Error(billingResult.getResponseCode(), billingResult.getDebugMessage());
-			super.setError(err);
+			setError(new SA_Error(billingResult.getResponseCode(), billingResult.getDebugMessage()));
 		}
 
 		if (ntvPurchases != null)

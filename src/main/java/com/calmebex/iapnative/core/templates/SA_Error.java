@@ -4,20 +4,20 @@ public class SA_Error extends AN_Serialized {
     private int m_code;
     private String m_message;
 
-    public SA_Error(int m_code) {
-        this(m_code, "");
+    public SA_Error(int code) {
+        this(code, "");
     }
 
-    public SA_Error(int m_code, String m_message) {
-        this.m_code = m_code;
-        this.m_message = m_message;
+    public SA_Error(int code, String message) {
+        this.m_code = code;
+        this.m_message = message;
     }
 
-    public int getmCode() {
+    public int getCode() {
         return m_code;
     }
 
-    public String getmMessage() {
+    public String getMessage() {
         return m_message;
     }
 }

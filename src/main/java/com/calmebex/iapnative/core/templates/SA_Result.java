@@ -10,8 +10,8 @@ public class SA_Result extends AN_Serialized {
     /**
      * For empty Result with error
      */
-    public SA_Result(int mCode, String mMessage) {
-        m_error = new SA_Error(mCode, mMessage);
+    public SA_Result(int code, String message) {
+        m_error = new SA_Error(code, message);
     }
 
     public SA_Result(SA_Error e) {

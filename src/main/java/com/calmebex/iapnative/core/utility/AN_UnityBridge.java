@@ -38,11 +38,11 @@ public class AN_UnityBridge {
         });
     }
 
-    private static void RunOnUnityThread(Runnable callback) {
-        if (unityMainThreadHandler != null && callback != null) {
+    private static void RunOnUnityThread(Runnable runnable) {
+        if (unityMainThreadHandler != null && runnable != null) {
             try {
                 if (unityMainThreadHandler.getLooper().getThread().isAlive()) {
-                    unityMainThreadHandler.post(callback);
+                    unityMainThreadHandler.post(runnable);
                 } else {
                     AN_Logger.LogError("Can't post on a unityMainThreadHandler, thread not alive");
                 }
@@ -50,7 +50,7 @@ public class AN_UnityBridge {
                 AN_Logger.LogError("Can't post on a unityMainThreadHandler, exception on post");
             }
         } else {
-            AN_Logger.LogError("Can't post on a unityMainThreadHandler, unityMainThreadHandler: " + (unityMainThreadHandler != null) + "runnable: " + (callback != null));
+            AN_Logger.LogError("Can't post on a unityMainThreadHandler, unityMainThreadHandler: " + (unityMainThreadHandler != null) + "runnable: " + (runnable != null));
         }
     }
 
